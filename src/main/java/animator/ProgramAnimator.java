@@ -165,6 +165,9 @@ public class ProgramAnimator
                                "Bad URL: " + objectFileName + ".cod");}}
       else
         loadFile(objectFileName, objectFileName, null);} }
+
+  public static void main(String[] args) {
+    new ProgramAnimator(null, args.length > 0 ? args[0] : null);}
    
 	void buildConstraints(GridBagConstraints g, int gx,int gy,int gw,int
     gh,int wx,int wy,int fill) {
@@ -566,6 +569,8 @@ public class ProgramAnimator
 	private void executeFPA()
 	{
 		animationState &= ~4;
+		// With no advance pending, the step-over buttons apply to the packet about to run.
+		getCurrentPacket();
 		try
 		{
 			sourceHColor = red;

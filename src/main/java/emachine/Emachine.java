@@ -100,6 +100,23 @@ public class Emachine implements EmachineConstants, ObjfileConstants
       }
    }
 
+   /**
+    * The table dump: loads the object file named by args[0] and prints every table as it is
+    * read. A load error goes to standard error with exit status 1.
+    */
+   public static void main(String[] args)
+   {
+      try
+      {
+         new Emachine(null, args[0], null, true);
+      }
+      catch (InvalidFileException | InternalEmachineException e)
+      {
+         System.err.println(e.getMessage());
+         System.exit(1);
+      }
+   }
+
    /** Initialize the rest of the Emachine data structures. */
    public void initEmachine()
       throws InternalEmachineException

@@ -1025,7 +1025,7 @@ class ExecuteInstruction implements EmachineConstants {
 					EmachineDataValue b;
 					switch (instruction.type()) {
 					case 0:
-						if (!n1.boolDataValue())
+						if (!n1.boolDataValue() || n2.boolDataValue())
 							b = new EmachineDataValue(true);
 						else
 							b = new EmachineDataValue(false);
@@ -1124,7 +1124,7 @@ class ExecuteInstruction implements EmachineConstants {
 					EmachineDataValue b;
 					switch (instruction.type()) {
 					case 0:
-						if (n1.boolDataValue())
+						if (n1.boolDataValue() || !n2.boolDataValue())
 							b = new EmachineDataValue(true);
 						else
 							b = new EmachineDataValue(false);

@@ -183,7 +183,8 @@ public class Objfile implements ObjfileConstants {
          // reset() fails if more than 256 characters are read past this mark.
          codeFile.mark(256);    //Note: maximum line length
          String inputLine = codeFile.readLine();
-         if (inputLine.length() <= 0) return; //no EOL to skip
+         // null: the header line ends the file, so there is no EOL left to skip.
+         if (inputLine == null || inputLine.length() <= 0) return;
          else codeFile.reset(); //reset to marked location before EOL
        }
        catch (IOException codeFileErr) {throw codeFileErr;}

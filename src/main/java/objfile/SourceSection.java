@@ -7,10 +7,10 @@ public class SourceSection implements ObjfileConstants {
    public String[] readSource( Objfile codeFile, int sectionSize )
       throws InvalidFileException, EOFException, IOException {
       String[] sourceTable = new String[ sectionSize ];
-      // In compressed mode the rest of the header line after the size token is discarded, so
+      // In compressed mode the end of the header line after the size token is skipped, so
       // entries start on the next line.
       if ( codeFile.getCompressMode() == EMOBJ_COMPRESSED_ASCII )
-       codeFile.getInputLine(); // skip the line after [SOURCESECTION] header
+       codeFile.skipEOL(); // skip the EOL after [SOURCESECTION] header
       try {
            for (int i = 0; i < sectionSize; i++) {
              if ( codeFile.getCompressMode() == EMOBJ_UNCOMPRESSED )

@@ -1073,7 +1073,7 @@ public class VariableList implements VarlistConstants, EmachineConstants{
     {
         StringBuffer printString = new StringBuffer();
         EmachineDataValue datum = null;
-        boolean goodAddress = false;
+        boolean goodAddress = true;
         boolean changed = false;
         int offs;
         int target;

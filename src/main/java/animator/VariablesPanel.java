@@ -1,0 +1,56 @@
+package animator;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Panel;
+import java.awt.ScrollPane;
+
+/**
+ * Shows the variables view's lines under a title; once highlighted, the changed lines are drawn
+ * in the color.
+ */
+class VariablesPanel extends Panel {
+    private static final int MARGIN = 4;
+    private String title;
+    String[] lines;
+    boolean[] changed;
+    Color color;
+    boolean highlighted;
+
+    VariablesPanel(String title, Font font, ScrollPane scrollPane, String[] lines,
+                   boolean[] changed, Color color) {
+        this.title = title;
+        this.lines = lines;
+        this.changed = changed;
+        this.color = color;
+        setFont(font);
+    }
+
+    public Dimension getPreferredSize() {
+        FontMetrics fm = getFontMetrics(getFont());
+        int w = fm.stringWidth(title + "  "), n = lines == null ? 0 : lines.length;
+        for (int i = 0; i < n; i++)
+            w = Math.max(w, fm.stringWidth(lines[i]));
+        return new Dimension(w + 2 * MARGIN, (n + 1) * fm.getHeight() + 2 * MARGIN);
+    }
+
+    public void paint(Graphics g) {
+        FontMetrics fm = g.getFontMetrics(getFont());
+        int h = fm.getHeight(), a = fm.getAscent();
+        g.setFont(getFont().deriveFont(Font.BOLD));
+        g.drawString(title, MARGIN, MARGIN + a);
+        g.setFont(getFont());
+        for (int i = 0; lines != null && i < lines.length; i++) {
+            g.setColor(highlighted && changed[i] ? color : Color.black);
+            g.drawString(lines[i], MARGIN, MARGIN + (i + 1) * h + a);
+        }
+    }
+
+    void highlightText() {
+        highlighted = true;
+        repaint();
+    }
+}
