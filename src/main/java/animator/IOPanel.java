@@ -11,7 +11,6 @@ import java.awt.ScrollPane;
  * Shows the running program's output under a title, keeping its end in view.
  */
 class IOPanel extends Panel {
-    private static final int MARGIN = 4;
     private String title;
     private ScrollPane scrollPane;
     StringBuffer text = new StringBuffer();
@@ -27,23 +26,16 @@ class IOPanel extends Panel {
     }
 
     public Dimension getPreferredSize() {
-        FontMetrics fm = getFontMetrics(getFont());
-        String[] l = lines();
-        int w = fm.stringWidth(title + "  ");
-        for (int i = 0; i < l.length; i++)
-            w = Math.max(w, fm.stringWidth(l[i]));
-        return new Dimension(w + 2 * MARGIN, (l.length + 1) * fm.getHeight() + 2 * MARGIN);
+        return SourcePanel.textSize(this, title, lines());
     }
 
     public void paint(Graphics g) {
         FontMetrics fm = g.getFontMetrics(getFont());
         int h = fm.getHeight(), a = fm.getAscent();
         String[] l = lines();
-        g.setFont(getFont().deriveFont(Font.BOLD));
-        g.drawString(title, MARGIN, MARGIN + a);
-        g.setFont(getFont());
+        SourcePanel.drawTitle(g, this, title);
         for (int i = 0; i < l.length; i++)
-            g.drawString(l[i], MARGIN, MARGIN + (i + 1) * h + a);
+            g.drawString(l[i], SourcePanel.MARGIN, SourcePanel.MARGIN + (i + 1) * h + a);
     }
 
     /** Appends c; a '\n' starts a new line. */
@@ -54,8 +46,7 @@ class IOPanel extends Panel {
 
     /** Removes the last character. */
     void updateIO() {
-        if (text.length() > 0)
-            text.setLength(text.length() - 1);
+        text.setLength(text.length() - 1);
         showEnd();
     }
 

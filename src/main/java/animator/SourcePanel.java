@@ -1,6 +1,7 @@
 package animator;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -14,7 +15,7 @@ import java.awt.ScrollPane;
  * drawn in that color and underlined.
  */
 class SourcePanel extends Panel {
-    private static final int MARGIN = 4;
+    static final int MARGIN = 4;
     private String title;
     private ScrollPane scrollPane;
     String[] lines;
@@ -30,19 +31,29 @@ class SourcePanel extends Panel {
     }
 
     public Dimension getPreferredSize() {
-        FontMetrics fm = getFontMetrics(getFont());
+        return textSize(this, title, lines);
+    }
+
+    /** The size of a panel that shows the title above the lines (none when null). */
+    static Dimension textSize(Component c, String title, String[] lines) {
+        FontMetrics fm = c.getFontMetrics(c.getFont());
         int w = fm.stringWidth(title + "  "), n = lines == null ? 0 : lines.length;
         for (int i = 0; i < n; i++)
             w = Math.max(w, fm.stringWidth(lines[i]));
         return new Dimension(w + 2 * MARGIN, (n + 1) * fm.getHeight() + 2 * MARGIN);
     }
 
+    /** Draws the title in bold, then leaves the plain font set for the lines under it. */
+    static void drawTitle(Graphics g, Component c, String title) {
+        g.setFont(c.getFont().deriveFont(Font.BOLD));
+        g.drawString(title, MARGIN, MARGIN + g.getFontMetrics().getAscent());
+        g.setFont(c.getFont());
+    }
+
     public void paint(Graphics g) {
         FontMetrics fm = g.getFontMetrics(getFont());
         int h = fm.getHeight(), a = fm.getAscent();
-        g.setFont(getFont().deriveFont(Font.BOLD));
-        g.drawString(title, MARGIN, MARGIN + a);
-        g.setFont(getFont());
+        drawTitle(g, this, title);
         for (int i = 0; lines != null && i < lines.length; i++) {
             String s = lines[i];
             int y = MARGIN + (i + 1) * h + a, from = s.length(), to = s.length();

@@ -13,7 +13,6 @@ import java.awt.ScrollPane;
  * in the color.
  */
 class VariablesPanel extends Panel {
-    private static final int MARGIN = 4;
     private String title;
     String[] lines;
     boolean[] changed;
@@ -30,22 +29,16 @@ class VariablesPanel extends Panel {
     }
 
     public Dimension getPreferredSize() {
-        FontMetrics fm = getFontMetrics(getFont());
-        int w = fm.stringWidth(title + "  "), n = lines == null ? 0 : lines.length;
-        for (int i = 0; i < n; i++)
-            w = Math.max(w, fm.stringWidth(lines[i]));
-        return new Dimension(w + 2 * MARGIN, (n + 1) * fm.getHeight() + 2 * MARGIN);
+        return SourcePanel.textSize(this, title, lines);
     }
 
     public void paint(Graphics g) {
         FontMetrics fm = g.getFontMetrics(getFont());
         int h = fm.getHeight(), a = fm.getAscent();
-        g.setFont(getFont().deriveFont(Font.BOLD));
-        g.drawString(title, MARGIN, MARGIN + a);
-        g.setFont(getFont());
+        SourcePanel.drawTitle(g, this, title);
         for (int i = 0; lines != null && i < lines.length; i++) {
             g.setColor(highlighted && changed[i] ? color : Color.black);
-            g.drawString(lines[i], MARGIN, MARGIN + (i + 1) * h + a);
+            g.drawString(lines[i], SourcePanel.MARGIN, SourcePanel.MARGIN + (i + 1) * h + a);
         }
     }
 

@@ -46,6 +46,10 @@ class AnimatorWindowTest extends WindowTestSupport {
         press(bp.advOrExec());
         highlighted(4, 4, 3, 10, GREEN);
         assertEquals(HEAD + "i is undefined\n*sum = 0\n", varLines());
+        assertFalse(bp.stepOverLoop().isEnabled());
+        press(bp.advOrExec());
+        highlighted(5, 5, 7, 12, Color.red);
+        assertTrue(bp.stepOverLoop().isEnabled());
     }
 
     @Test
