@@ -10,6 +10,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import objfile.InvalidFileException;
@@ -21,8 +22,12 @@ class EmachineTest {
 
    /** Everything that undo must restore: memory, free map, stacks, registers, label and variable stacks. */
    static String state(Emachine em) throws Exception {
-      StringBuilder b = new StringBuilder();
-      for (String name : new String[] {"dataMem", "exe", "eAddress", "var", "lab"})
+      Object mem = field(em, "dataMem");
+      // Free map entries past lastEntry are never read.
+      int last = (Integer)field(mem, "lastEntry");
+      StringBuilder b = new StringBuilder(dump(field(mem, "dataMemory")))
+         .append(dump(Arrays.copyOf((Object[])field(mem, "freeMemory"), last + 1)));
+      for (String name : new String[] {"exe", "eAddress", "var", "lab"})
          b.append(name).append(dump(field(em, name)));
       return b.toString();
    }
@@ -45,7 +50,7 @@ class EmachineTest {
             b.append(dump(Array.get(o, i))).append(',');
       else
          for (Field f : o.getClass().getDeclaredFields())
-            if (!Modifier.isStatic(f.getModifiers()) && !f.getName().equals("dataChanged")) {
+            if (!Modifier.isStatic(f.getModifiers())) {
                f.setAccessible(true);
                b.append(f.getName()).append('=').append(dump(f.get(o))).append(';');
             }
@@ -72,29 +77,31 @@ class EmachineTest {
 
    @Test
    void forwardToEndThenBackwardRestoresEveryState() throws Exception {
-      Emachine em = new Emachine(null, CALLS, null, false);
-      List<String> states = new ArrayList<>();
-      states.add(state(em));
-      while (!em.endOfProgram(em.getCurrentPacket())) {
-         em.executePacket();
+      for (String file : new String[] {CALLS, "examples/declarations.cod"}) {
+         Emachine em = new Emachine(null, file, null, false);
+         List<String> states = new ArrayList<>();
          states.add(state(em));
+         while (!em.endOfProgram(em.getCurrentPacket())) {
+            em.executePacket();
+            states.add(state(em));
+         }
+         em.reverse();
+         for (int k = states.size() - 2; k >= 0; k--) {
+            em.executePacket();
+            assertEquals(states.get(k), state(em), file + " after undoing packet " + k);
+         }
+         assertTrue(em.endOfProgram(em.getCurrentPacket()));
       }
-      // The loop ran three calls of inc, so x is 3 and i is 0.
-      assertEquals(3, em.readData(em.getVarAddress(0, 1)).intDataValue());
-      assertEquals(0, em.readData(em.getVarAddress(1, 1)).intDataValue());
-      em.reverse();
-      for (int k = states.size() - 2; k >= 0; k--) {
-         em.executePacket();
-         assertEquals(states.get(k), state(em), "after undoing packet " + k);
-      }
-      assertTrue(em.endOfProgram(em.getCurrentPacket()));
    }
 
    @Test
-   void booleanLessOrEqualAndGreaterOrEqual() throws Exception {
+   void callsLoopAndBooleanComparisonsGiveTheirResults() throws Exception {
       Emachine em = new Emachine(null, CALLS, null, false);
       while (!em.endOfProgram(em.getCurrentPacket()))
          em.executePacket();
+      // The loop called inc three times, so x is 3 and i is 0.
+      assertEquals(3, em.readData(em.getVarAddress(0, 1)).intDataValue());
+      assertEquals(0, em.readData(em.getVarAddress(1, 1)).intDataValue());
       int le = em.getVarAddress(2, 1);
       assertTrue(em.readData(le).boolDataValue(), "true <= true");
       assertTrue(em.readData(le + 1).boolDataValue(), "false >= false");
