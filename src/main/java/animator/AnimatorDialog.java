@@ -3,12 +3,15 @@ package animator;
 import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Dialog;
+import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.Label;
 import java.awt.Panel;
+import java.awt.SecondaryLoop;
 import java.awt.TextField;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
@@ -79,8 +82,14 @@ class AnimatorDialog extends Dialog implements ActionListener {
         dispose();
     }
 
-    /** True once Cancel was pressed. */
+    /**
+     * True once Cancel was pressed. Called on the event thread between automatic steps, so the
+     * events already queued (painting, the press on Cancel) are dispatched before it answers.
+     */
     boolean cancel() {
+        SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+        EventQueue.invokeLater(loop::exit);
+        loop.enter();
         return cancelled;
     }
 }

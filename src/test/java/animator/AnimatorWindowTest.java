@@ -1,8 +1,11 @@
 package animator;
 
+import java.awt.Button;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Label;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -102,6 +105,38 @@ class AnimatorWindowTest extends WindowTestSupport {
         assertNull(source().hColor);
         assertFalse(bp.advOrExec().isEnabled() || bp.execToEnd().isEnabled() || bp.pause().isEnabled());
         assertTrue(bp.resetProgram().isEnabled() && bp.backward().isEnabled() && bp.resetCost().isEnabled());
+    }
+
+    /** Presses the button through the event queue, without waiting for its action to end. */
+    static void post(Button b) {
+        EventQueue.invokeLater(() ->
+            b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel())));
+    }
+
+    /** Polls the condition off the event thread for up to 10 s. */
+    static boolean waitFor(java.util.function.BooleanSupplier c) throws InterruptedException {
+        for (int i = 0; i < 200 && !c.getAsBoolean(); i++)
+            Thread.sleep(50);
+        return c.getAsBoolean();
+    }
+
+    @Test
+    void cancelStopsExecuteToEndOfEndlessLoop() throws InterruptedException {
+        open("src/test/resources/forever.cod");
+        int start = Integer.parseInt(cost());
+        post(bp.execToEnd());
+        assertTrue(waitFor(() -> dialog(3) != null), "no Automatic dialog");
+        AnimatorDialog d = dialog(3);
+        post(find(d, Button.class));
+        boolean ended = waitFor(() -> "Execute".equals(label()));
+        if (!ended) // ends the loop all the same (dispose waits for the event thread), freeing it
+            new Thread(() -> d.actionPerformed(null)).start();
+        assertTrue(ended, "Cancel did not stop the stepping");
+        edt(() -> { });
+        assertTrue(bp.advOrExec().isEnabled() && bp.execToEnd().isEnabled()
+            && bp.resetProgram().isEnabled());
+        assertNull(dialog(3));
+        assertTrue(Integer.parseInt(cost()) > start);
     }
 
     @Test
