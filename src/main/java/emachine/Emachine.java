@@ -594,12 +594,10 @@ public class Emachine implements EmachineConstants, ObjfileConstants
       boolean seenScope = false;
       boolean seenPackets = false;
 
-      try
+      // Constructing the Objfile opens objectName relative to url; an open failure arrives as
+      // its InvalidFileException. The file is closed when the load ends.
+      try (Objfile objFile = new Objfile(objectName, url))
       {
-         // Constructing the Objfile opens objectName relative to url; an open failure arrives at
-         // the IOException handler below.
-         Objfile objFile = new Objfile(objectName, url);
-
          /* Get the next section header in the object file. */
          SectionHeader sh = objFile.readSectionHeader();
 

@@ -444,7 +444,7 @@ public class CodeSection implements EmachineConstants, ObjfileConstants {
             }
             else {    // Indirect
                 // Skips the "(V" prefix. For "(V7)" this yields "7" and then ")". For "(V7" there
-                // is no second token, which raises the error below.
+                // is no second token, and for "(V7)x" it is not ")"; both raise the error below.
                 scanner = new StringTokenizer(dataString.substring(2), " )", true);
                 intVal = new Integer(scanner.nextToken());
                 instruction.data(intVal.intValue());
@@ -452,6 +452,12 @@ public class CodeSection implements EmachineConstants, ObjfileConstants {
                     tWord = scanner.nextToken(" \t\n\r");
                     if (tWord.compareTo(")") == 0) {
                         instruction.addrMode(34);
+                    }
+                    else {
+                        throw new InvalidFileException(
+                                "Error in CODESECTION: Variable " + 
+                                "register number missing in " + 
+                                "instruction number " + instrNum);
                     }
                 }
                 else {

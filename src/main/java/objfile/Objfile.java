@@ -12,7 +12,7 @@ import java.net.URL;
  * mode, then sections announced by readSectionHeader and consumed by the *Section readers. Tokens
  * and whole lines are both read from the same BufferedReader.
  */
-public class Objfile implements ObjfileConstants {
+public class Objfile implements ObjfileConstants, AutoCloseable {
    private BufferedReader codeFile; //stream for emachine object file
    private StreamTokenizer tokenCodeFile; //parses the object file
    private int compressMode;
@@ -54,9 +54,9 @@ public class Objfile implements ObjfileConstants {
            // This is read as a raw line before any token, so the whole first line must equal the
            // marker exactly, case included.
            String strHolder = getInputLine();
-           if (strHolder.compareTo("EMACHINE OBJECT FILE") == 0)
+           if ("EMACHINE OBJECT FILE".equals(strHolder))
               throw new InvalidFileException("Non-Java Emachine object file");
-           else if (strHolder.compareTo("JAVA EMACHINE OBJECT FILE") != 0)
+           else if (!"JAVA EMACHINE OBJECT FILE".equals(strHolder))
               throw new InvalidFileException("Invalid object file");
            strHolder = getWordToken();
            if (strHolder.compareTo("[HEADERSECTION]") != 0)
@@ -66,8 +66,16 @@ public class Objfile implements ObjfileConstants {
            if ((compressMode != EMOBJ_UNCOMPRESSED) && (compressMode != EMOBJ_COMPRESSED_ASCII))
               throw new InvalidFileException("Invalid compression option in HEADERSECTION");
         }
-        catch (IOException codeFileErr) {throw codeFileErr;} //from getXXX() methods
+        // The file is closed before an invalid header or a read error is passed on.
+        catch (InvalidFileException | IOException codeFileErr) //from getXXX() methods
+        {codeFile.close(); throw codeFileErr;}
         return;
+   }
+
+   /** Closes the object file. */
+   public void close() throws IOException
+   {
+      codeFile.close();
    }
 
    //method for reading an integer token

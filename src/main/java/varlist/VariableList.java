@@ -308,6 +308,7 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                     {
                         index2 = 0;
                         value = 0;
+                        valid = true;
                         // In absolute mode, address is already the variable's location. For tag 27
                         // the word there holds the string's address, so address is replaced by
                         // that word, or by -1 when it can't be read.

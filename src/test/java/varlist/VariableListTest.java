@@ -9,9 +9,9 @@ import emachine.Emachine;
 import org.junit.jupiter.api.Test;
 
 class VariableListTest {
-   @Test
-   void declarationsExampleShowsEveryKindOfVariable() throws Exception {
-      Emachine em = new Emachine(null, "examples/declarations.cod", null, false);
+   /** The rows listed on the last packet of file, one per line: type, level, text, changed. */
+   static String shown(String file) throws Exception {
+      Emachine em = new Emachine(null, file, null, false);
       while (!em.atEnd(em.getCurrentPacket())) {
          em.clearChangeRecord();
          em.executePacket();
@@ -23,6 +23,11 @@ class VariableListTest {
          shown.append(row.itemType()).append(' ').append(row.level()).append(' ')
               .append(row.text()).append(row.changed() ? " *" : "").append('\n');
       }
+      return shown.toString();
+   }
+
+   @Test
+   void declarationsExampleShowsEveryKindOfVariable() throws Exception {
       assertEquals("""
          8 0 declarations
          1 1 max (Constant) = 10
@@ -83,6 +88,13 @@ class VariableListTest {
          29 1 letters = ['a'..'c','x']
          30 1 truths = [FALSE,TRUE]
          31 1 colors = [red,blue] *
-         """, shown.toString());
+         """, shown("examples/declarations.cod"));
+   }
+
+   @Test
+   void setAndStringReachedThroughPointersAreRead() throws Exception {
+      String shown = shown("src/test/resources/pointers.cod");
+      assertTrue(shown.contains("28 2 p^ = [1..2]\n"), shown);
+      assertTrue(shown.contains("5 2 q^ = 'ab' *\n"), shown);
    }
 }
