@@ -39,8 +39,8 @@ public class CodeSection implements EmachineConstants, ObjfileConstants {
                          instrNum < codeCount; instrNum++) {
                 // In compress mode 0 each instruction is preceded by count info, which must be
                 // consumed before the opcode token.
-                if (this.objfile.getCompressMode() == 0) {
-                    this.objfile.skipCountInfo();
+                if (objfile.getCompressMode() == EMOBJ_UNCOMPRESSED) {
+                    objfile.skipCountInfo();
                 }
                 instruction = new EmachineInstruction();
                 // The opcode has to be read first because parseOperands chooses the operand layout
@@ -67,7 +67,7 @@ public class CodeSection implements EmachineConstants, ObjfileConstants {
         String tok;  // Generic token
 
         switch (objfile.getCompressMode()) {
-        case 0:
+        case EMOBJ_UNCOMPRESSED:
             try {
                 tok = objfile.getWordToken();
                 instruction.opcode(OpcodeText.opcodeValue(tok));
@@ -75,7 +75,7 @@ public class CodeSection implements EmachineConstants, ObjfileConstants {
             catch (InvalidFileException e) { throw e; }
             catch (IOException e) { throw e; }
             break;
-        case 1:
+        case EMOBJ_COMPRESSED_ASCII:
             try {
                 instruction.opcode(objfile.getIntegerToken());
             }
@@ -131,7 +131,7 @@ public class CodeSection implements EmachineConstants, ObjfileConstants {
      * opcodes take no operands.
      */
     private void parseOperands() throws InvalidFileException, IOException {
-        int dataType;
+        int firstType;
         
         try {
             switch(instruction.opcode()) {
@@ -235,9 +235,9 @@ public class CodeSection implements EmachineConstants, ObjfileConstants {
                 matchComma();
                 matchType();
                 matchComma();
-                dataType = instruction.type();
+                firstType = instruction.type();
                 matchType();
-                instruction.type((dataType<<4)|instruction.type());
+                instruction.type((firstType<<4)|instruction.type());
                 break;
             case 34:
             case 35:
@@ -741,7 +741,7 @@ public class CodeSection implements EmachineConstants, ObjfileConstants {
                 break;
             case 19:
                 // Unpacks the two nibbles packed in parseOperands, first type first. For example,
-                // 18 prints ", R, I" reversed? No: 18 prints ", I, R".
+                // 18 prints ", I, R".
                 convertType(instruction.type()>>4 & 0xF, compFlag);
                 convertType(instruction.type() & 0xF, compFlag);
                 break;

@@ -20,7 +20,7 @@ public class LabelSection implements ObjfileConstants {
         try {
             for (int i = 0; i < labelCount; i++) {
                 // As in the code section, compress mode 0 puts count info before each entry.
-                if (objfile.getCompressMode() == 0) {
+                if (objfile.getCompressMode() == EMOBJ_UNCOMPRESSED) {
                     objfile.skipCountInfo();
                 }
                 labels[i] = new LabelRegisterTable(objfile.getIntegerToken());

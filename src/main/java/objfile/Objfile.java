@@ -69,7 +69,6 @@ public class Objfile implements ObjfileConstants, AutoCloseable {
         // The file is closed before an invalid header or a read error is passed on.
         catch (InvalidFileException | IOException codeFileErr) //from getXXX() methods
         {codeFile.close(); throw codeFileErr;}
-        return;
    }
 
    /** Closes the object file. */
@@ -118,7 +117,7 @@ public class Objfile implements ObjfileConstants, AutoCloseable {
             int token = tokenCodeFile.nextToken();
             // ',' is an ordinary character, so it comes back as its own code rather than as a
             // word.
-            if ( token == (char)',' )
+            if ( token == ',' )
                  charToken = (char) token;
             else if ( (token == StreamTokenizer.TT_WORD) && (tokenCodeFile.sval.length() == 1) )
                  charToken = tokenCodeFile.sval.charAt(0);

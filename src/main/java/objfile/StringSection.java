@@ -11,7 +11,6 @@ public class StringSection {
       throws InvalidFileException, IOException {
 
     String[] stringSection = new String[ sectionSize ];
-    int j = 0;
     try {
        for (int i = 0; i < sectionSize; i++) {
         stringSection[i] = codeFile.getInputLine();
