@@ -601,15 +601,14 @@ public class Emachine implements EmachineConstants, ObjfileConstants
          /* Get the next section header in the object file. */
          SectionHeader sh = objFile.readSectionHeader();
 
-         /* Section 9 ends the object file. */
-         while (sh.sName != 9)
+         /* EOFCODEFILE ends the object file. */
+         while (sh.sName != EOFCODEFILE)
          {
-            // Sections 2 to 8 are loaded. Any other number except 9, which ends the loop, loads
-            // nothing.
+            // Sections CODESECT to STRINGSECT are loaded. Any other number loads nothing.
             switch (sh.sName)
             {
                /* Code section. */
-               case 2:
+               case CODESECT:
                   {
                      // Each section may appear only once; a second copy is rejected instead of
                      // replacing the loaded table.
@@ -637,7 +636,7 @@ public class Emachine implements EmachineConstants, ObjfileConstants
                   }
 
                /* Label section. */
-               case 3:
+               case LABELSECT:
                   {
                      if (seenLabels == true)
                      {
@@ -663,7 +662,7 @@ public class Emachine implements EmachineConstants, ObjfileConstants
                   }
 
                /* Variable section. */
-               case 4:
+               case VARSECT:
                   {
                      if (seenVariables == true)
                      {
@@ -689,7 +688,7 @@ public class Emachine implements EmachineConstants, ObjfileConstants
                   }
 
                /* Static scope section. */
-               case 5:
+               case STATSCOPSECT:
                   {
                      if (seenScope == true)
                      {
@@ -713,7 +712,7 @@ public class Emachine implements EmachineConstants, ObjfileConstants
                   }
 
                /* Packet section. */
-               case 6:
+               case PACKETSECT:
                   {
                      if (seenPackets == true)
                      {
@@ -736,7 +735,7 @@ public class Emachine implements EmachineConstants, ObjfileConstants
                   }
 
                /* Source section. */
-               case 7:
+               case SOURCESECT:
                   {
                      if (seenSource == true)
                      {
@@ -759,7 +758,7 @@ public class Emachine implements EmachineConstants, ObjfileConstants
                   }
 
                /* String section. */
-               case 8:
+               case STRINGSECT:
                   {
                      if (seenStrings == true)
                      {

@@ -1,7 +1,7 @@
 package emachine;
 
 /**
- * Implemented by the emachine classes and their users; no member is referenced yet.
+ * Implemented by the emachine classes and their users; it declares no members.
  */
 public interface EmachineConstants {
 }
