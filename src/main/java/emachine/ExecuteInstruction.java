@@ -69,7 +69,7 @@ class ExecuteInstruction implements EmachineConstants {
 					evalStack.push(immValue);
 				} else
 					// Undo the step.
-					immValue = (EmachineDataValue)evalStack.pop();
+					evalStack.pop();
 				break;
 			case 1: // value := address
 				if (emachineFlags.getFlag(2)) {
@@ -77,7 +77,7 @@ class ExecuteInstruction implements EmachineConstants {
 					evalStack.push(new EmachineDataValue(dataAddress));
 				} else
 					// Undo the step.
-					immValue = (EmachineDataValue)evalStack.pop();
+					evalStack.pop();
 				break;
 			case 2: // address := stack
 				//
@@ -88,8 +88,8 @@ class ExecuteInstruction implements EmachineConstants {
 					// Do the step.
 					if (instruction.mode() == 0) {
 						// This runs only in mode 0, and the undo pops the value in that same mode.
-						EmachineDataValue top = dataMemory.readData(dataAddress);
-						saveStack.push(top);
+						EmachineDataValue oldValue = dataMemory.readData(dataAddress);
+						saveStack.push(oldValue);
 					}
 					EmachineDataValue d = (EmachineDataValue)evalStack.pop();
 					dataMemory.writeData(d, dataAddress, true);
@@ -103,7 +103,6 @@ class ExecuteInstruction implements EmachineConstants {
 				}
 				break;
 			case 3:
-				// Do the step.
 				if (emachineFlags.getFlag(2)) {
 					// Do the step.
 					if (instruction.mode() == 0) {
@@ -705,7 +704,7 @@ class ExecuteInstruction implements EmachineConstants {
 						case 2: // boolean -> float
 						case 3: // boolean -> enum
 						case 4: // boolean -> char
-							throw new InternalEmachineException("" + // -
+							throw new InternalEmachineException(
 							    "ExecuteInstruction.executeInstruction (EM_CAST):" + // -
 							    " Invalid data type");
 						}
@@ -714,7 +713,7 @@ class ExecuteInstruction implements EmachineConstants {
 						switch (instruction.type() & 0xF) {
 						case 0: // int -> boolean
 							evalStack.push(new EmachineDataValue(
-							    n1.intDataValue() == 0 ? false : true));
+							    n1.intDataValue() != 0));
 							break;
 						case 1: // int -> int
 							evalStack.push(n1);
@@ -738,7 +737,7 @@ class ExecuteInstruction implements EmachineConstants {
 						switch (instruction.type() & 0xF) {
 						case 0: // float -> boolean
 						case 3: // float -> enum
-							throw new InternalEmachineException("" + // -
+							throw new InternalEmachineException(
 							    "ExecuteInstruction.executeInstruction (EM_CAST):" + // -
 							    " Invalid data type");
 						case 1: // float -> int
@@ -763,7 +762,7 @@ class ExecuteInstruction implements EmachineConstants {
 						case 0: // enum -> boolean
 						case 2: // enum -> float
 						case 4: // enum -> char
-							throw new InternalEmachineException("" + // -
+							throw new InternalEmachineException(
 							    "ExecuteInstruction.executeInstruction (EM_CAST):" + // -
 							    " Invalid data type");
 						case 1: // enum -> int
@@ -776,7 +775,7 @@ class ExecuteInstruction implements EmachineConstants {
 						switch (instruction.type() & 0xF) {
 						case 0:
 						case 3: // char -> boolean, enum
-							throw new InternalEmachineException("" + // -
+							throw new InternalEmachineException(
 							    "ExecuteInstruction.executeInstruction (EM_CAST):" + // -
 							    " Invalid data type");
 						case 1: // char -> int
@@ -1196,7 +1195,7 @@ class ExecuteInstruction implements EmachineConstants {
 				} else {
 					// Undo the step.
 					// Drop the return address.
-					Integer addr = (Integer)callStack.pop();
+					callStack.pop();
 				}
 				break;
 
@@ -1234,13 +1233,10 @@ class ExecuteInstruction implements EmachineConstants {
 					// the input is lost.
 					if (instruction.mode() == 0) {
 						// Undo the step.
-						EmachineDataValue b = (EmachineDataValue)evalStack.pop();
-						EmachineDataValue n1;
-						EmachineDataValue n2;
-						n1 = (EmachineDataValue)saveStack.pop();
-						n2 = n1;
+						evalStack.pop();
+						EmachineDataValue n1 = (EmachineDataValue)saveStack.pop();
 						// Push the input value back onto the stack.
-						evalStack.push(n2);
+						evalStack.push(n1);
 					}
 				}
 				break;
@@ -1276,13 +1272,10 @@ class ExecuteInstruction implements EmachineConstants {
 				} else {
 					if (instruction.mode() == 0) {
 						// Undo the step.
-						EmachineDataValue b = (EmachineDataValue)evalStack.pop();
-						EmachineDataValue n1;
-						EmachineDataValue n2;
-						n1 = (EmachineDataValue)saveStack.pop();
-						n2 = n1;
+						evalStack.pop();
+						EmachineDataValue n1 = (EmachineDataValue)saveStack.pop();
 						// Push the input value back onto the stack.
-						evalStack.push(n2);
+						evalStack.push(n1);
 					}
 				}
 				break;
@@ -1317,7 +1310,7 @@ class ExecuteInstruction implements EmachineConstants {
 				} else {
 					if (instruction.mode() == 0) {
 						// Undo the step.
-						EmachineDataValue n2 = (EmachineDataValue)evalStack.pop();
+						evalStack.pop();
 						EmachineDataValue n1 = (EmachineDataValue)saveStack.pop();
 						// Push the input value back onto the stack.
 						evalStack.push(n1);
@@ -1332,7 +1325,6 @@ class ExecuteInstruction implements EmachineConstants {
 						// automatic push.
 						saveStack.push(input);
 					}
-					// Do the step.
 					switch (instruction.type()) {
 					case 0:
 						throw new InternalEmachineException("ExecuteInstruction." + // -
@@ -1356,7 +1348,7 @@ class ExecuteInstruction implements EmachineConstants {
 				} else {
 					if (instruction.mode() == 0) {
 						// Undo the step.
-						EmachineDataValue d = (EmachineDataValue)evalStack.pop();
+						evalStack.pop();
 						EmachineDataValue e = (EmachineDataValue)saveStack.pop();
 						// Push the input value back onto the stack.
 						evalStack.push(e);
@@ -1371,7 +1363,6 @@ class ExecuteInstruction implements EmachineConstants {
 						// automatic push.
 						saveStack.push(input);
 					}
-					// Do the step.
 					switch (instruction.type()) {
 					case 0:
 						throw new InternalEmachineException("ExecuteInstruction." + // -
@@ -1406,7 +1397,7 @@ class ExecuteInstruction implements EmachineConstants {
 				} else {
 					if (instruction.mode() == 0) {
 						// Undo the step.
-						EmachineDataValue d = (EmachineDataValue)evalStack.pop();
+						evalStack.pop();
 						EmachineDataValue e = (EmachineDataValue)saveStack.pop();
 						// Push the input value back onto the stack.
 						evalStack.push(e);
@@ -1421,7 +1412,6 @@ class ExecuteInstruction implements EmachineConstants {
 						// automatic push.
 						saveStack.push(input);
 					}
-					// Do the step.
 					switch (instruction.type()) {
 					case 0:
 						throw new InternalEmachineException("ExecuteInstruction." + // -
@@ -1453,7 +1443,7 @@ class ExecuteInstruction implements EmachineConstants {
 				} else {
 					if (instruction.mode() == 0) {
 						// Undo the step.
-						EmachineDataValue d = (EmachineDataValue)evalStack.pop();
+						evalStack.pop();
 						EmachineDataValue e = (EmachineDataValue)saveStack.pop();
 						// Push the input value back onto the stack.
 						evalStack.push(e);
@@ -1469,8 +1459,7 @@ class ExecuteInstruction implements EmachineConstants {
 					evalStack.push(new EmachineDataValue(j));
 				} else {
 					// Undo the step.
-					int r =
-					    (int)((EmachineDataValue)evalStack.pop()).intDataValue();
+					int r = ((EmachineDataValue)evalStack.pop()).intDataValue();
 					dataMemory.unallocData(r, immValue.intDataValue());
 				}
 				break;
@@ -1478,41 +1467,41 @@ class ExecuteInstruction implements EmachineConstants {
 				{
 					int noOfVars = immValue.intDataValue();
 					if (emachineFlags.getFlag(2)) {
-						EmachineDataValue n0 = (EmachineDataValue)evalStack.pop();
+						EmachineDataValue addr = (EmachineDataValue)evalStack.pop();
 						// The values are saved in address order and then the address, so the
 						// address is on top for the undo.
 						if (instruction.mode() == 0) {
 							// automatic push.
 							for (int i = 0; i < noOfVars; i++) {
 								EmachineDataValue t =
-								    dataMemory.readData(n0.intDataValue() + i);
+								    dataMemory.readData(addr.intDataValue() + i);
 								saveStack.push(t);
 							}
-							saveStack.push(n0);
+							saveStack.push(addr);
 						}
 
-						dataMemory.unallocData(n0.intDataValue(),
+						dataMemory.unallocData(addr.intDataValue(),
 						    immValue.intDataValue());
 					} else {
 						// Undo the step.
-						int n1;
+						int addr;
 						if (instruction.mode() == 0) {
-							EmachineDataValue n = (EmachineDataValue)saveStack.pop();
+							EmachineDataValue savedAddr = (EmachineDataValue)saveStack.pop();
 							// Mode 0 reallocates at the saved address and refills it backwards,
 							// because the values were pushed first and the address last. For
 							// example, 3 vars at 100 were saved as [100],[101],[102],100, so this
 							// writes 102, 101, 100. Outside mode 0 the block is allocated with -1
 							// and its old contents are not restored.
-							n1 = dataMemory.allocData(n.intDataValue(),
+							addr = dataMemory.allocData(savedAddr.intDataValue(),
 							    immValue.intDataValue());
 							// Restore values from stored
 							for (int i = (noOfVars - 1); i >= 0; --i) {
 								EmachineDataValue v = (EmachineDataValue)saveStack.pop();
-								dataMemory.writeData(v, n1 + i, false);
+								dataMemory.writeData(v, addr + i, false);
 							}
 						} else
-							n1 = (int)dataMemory.allocData(-1, immValue.intDataValue());
-						evalStack.push(new EmachineDataValue(n1));
+							addr = dataMemory.allocData(-1, immValue.intDataValue());
+						evalStack.push(new EmachineDataValue(addr));
 					}
 				}
 				break;
@@ -1532,9 +1521,9 @@ class ExecuteInstruction implements EmachineConstants {
 				//
 				// Mode 0 saves the variable's data and address for undo.
 				if (emachineFlags.getFlag(2)) {
-					int n0 = instruction.intData();
-					int k = variables.getVarAddress(n0);
-					int v = variables.getVarSize(n0);
+					int reg = instruction.intData();
+					int k = variables.getVarAddress(reg);
+					int v = variables.getVarSize(reg);
 					if (instruction.mode() == 0) {
 						// Every cell is saved before the memory is freed, because unallocData
 						// comes next.
@@ -1545,20 +1534,20 @@ class ExecuteInstruction implements EmachineConstants {
 					dataMemory.unallocData(k, v);
 					// The address is pushed after the data values, so undo finds it on top of
 					// saveStack.
-					int t = variables.popVariable(n0);
+					int t = variables.popVariable(reg);
 					if (instruction.mode() == 0)
 						saveStack.push(new EmachineDataValue(t));
 				} else { // Undo
-					int n1 = instruction.intData();
+					int reg = instruction.intData();
 					int p = -1;
-					int v = variables.getVarSize(n1);
+					int v = variables.getVarSize(reg);
 					if (instruction.mode() == 0) {
 						// The address was pushed after the data, so it comes off first. Outside
 						// mode 0, p stays -1 and the data is not restored.
 						p = ((EmachineDataValue)saveStack.pop()).intDataValue();
 					}
 					int k = dataMemory.allocData(p, v);
-					variables.pushVariable(n1, k);
+					variables.pushVariable(reg, k);
 					if (instruction.mode() == 0) {
 						// Restored automatic pushed items.
 						for (int i = (v - 1); i >= 0; --i) {
@@ -1571,8 +1560,8 @@ class ExecuteInstruction implements EmachineConstants {
 			case 36:
 				if (emachineFlags.getFlag(2)) {
 					// Do the step.
-					EmachineDataValue id = (EmachineDataValue)evalStack.pop();
-					variables.pushVariable(instruction.intData(), id
+					EmachineDataValue addr = (EmachineDataValue)evalStack.pop();
+					variables.pushVariable(instruction.intData(), addr
 					    .intDataValue());
 				} else {
 					// Undo the step.
@@ -1589,8 +1578,8 @@ class ExecuteInstruction implements EmachineConstants {
 					saveStack.push(new EmachineDataValue(r));
 				} else {
 					// Undo the step.
-					EmachineDataValue n1 = (EmachineDataValue)saveStack.pop();
-					variables.pushVariable(instruction.intData(), n1
+					EmachineDataValue addr = (EmachineDataValue)saveStack.pop();
+					variables.pushVariable(instruction.intData(), addr
 					    .intDataValue());
 				}
 				break;
@@ -1600,7 +1589,7 @@ class ExecuteInstruction implements EmachineConstants {
 					dynamStack.push(immValue);
 				} else {
 					// Pop address from dynamic stack.
-					EmachineDataValue d = (EmachineDataValue)dynamStack.pop();
+					dynamStack.pop();
 				}
 				break;
 			case 40:
@@ -1643,7 +1632,7 @@ class ExecuteInstruction implements EmachineConstants {
 				} else { // Undo the step.
 					// immValue is the file handle.
 					animatorIO.unReadFile(immValue.intDataValue());
-					EmachineDataValue dv = ((EmachineDataValue)evalStack.pop());
+					evalStack.pop();
 				}
 				break;
 			case 43: // write file
@@ -1675,7 +1664,7 @@ class ExecuteInstruction implements EmachineConstants {
 					evalStack.push(d);
 				} else {
 					// Undo the step.
-					EmachineDataValue n1 = (EmachineDataValue)evalStack.pop();
+					evalStack.pop();
 				}
 				// The value left on the stack is discarded.
 				break;
@@ -1697,15 +1686,14 @@ class ExecuteInstruction implements EmachineConstants {
 					EmachineDataValue sId = (EmachineDataValue)saveStack.pop();
 					// Pop the characters from the eval stack.
 					for (int i = 0; i < length.intDataValue(); ++i) {
-						EmachineDataValue c = (EmachineDataValue)evalStack.pop();
+						evalStack.pop();
 					}
 					// Restore the string id and length in their original order.
 					evalStack.push(sId);
 					evalStack.push(length);
 				}
 				break;
-			// Opcodes with no case here, including 44 and 38, still need an entry above, or they
-			// throw.
+			// Opcodes that do nothing, such as 38 and 44, still need a case above, or they throw.
 			default:
 				throw new InternalEmachineException(
 				    "ExecuteInstruction.executeInstruction Invalid opcode");
