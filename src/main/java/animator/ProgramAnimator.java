@@ -390,8 +390,8 @@ public class ProgramAnimator
 				{
 					VariableData currentVar = 
 						(VariableData)varlist.elementAt(i);
-					// item type 8 marks a scope header line
-					if (currentVar.itemType() != 8)
+					// a VLPROCHEAD item marks a scope header line
+					if (currentVar.itemType() != VLPROCHEAD)
 					{
 						StringBuffer lineStart = new StringBuffer();
 						// The indent is two spaces per level above 1: level 1 gets none, level 3

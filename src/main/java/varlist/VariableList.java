@@ -48,14 +48,14 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                 (procCountArray[statScopeTable[currentDynamicAddr].procNum()])++;
             }
 
-            // Each dynamic level gives a type-8 row at level 0 with the procedure's name and table
-            // index, followed by its variables at level 1.
+            // Each dynamic level gives a VLPROCHEAD row at level 0 with the procedure's name and
+            // table index, followed by its variables at level 1.
             for(i = 0; i <= biggerLevel; i++)
             {
                 /* for each dynamic level */
                 currentDynamicAddr = emachine_.getDynamAddr(i);
                 /* add procedures */
-                addElement(8,
+                addElement(VLPROCHEAD,
                               0,
                               statScopeTable[currentDynamicAddr].name(),
                               currentDynamicAddr,
@@ -166,8 +166,7 @@ public class VariableList implements VarlistConstants, EmachineConstants{
         StringBuffer printString = new StringBuffer();
         EmachineDataValue datum = null;
         int arrayType, stringIndex, varSize;
-        boolean goodAddress, valid, index_string_type, index_char_type;
-        int multiplier=1;
+        boolean goodAddress, valid, stringIndexed, charIndexed;
         boolean changed;
         boolean variableWithFunctions;
         int stringConst;
@@ -178,8 +177,8 @@ public class VariableList implements VarlistConstants, EmachineConstants{
         goodAddress = true;
         valid = false;
         tableType = -1;
-        index_string_type = false;
-        index_char_type = false;
+        stringIndexed = false;
+        charIndexed = false;
         variableOfEnumerated = false;
         enumerated = false;
         constant = false;
@@ -195,96 +194,93 @@ public class VariableList implements VarlistConstants, EmachineConstants{
             // other index type keeps numeric subscripts.
             switch (statScopeTable[index].indexType())
             {
-                case 0:
-                    multiplier = 1;
-                    break;
                 case 4:
-                    index_char_type = true;
+                    charIndexed = true;
                     break;
                 case 26:
-                    index_string_type = true;
+                    stringIndexed = true;
                     break;
             }
             tag = statScopeTable[index].type();
             /* some cases fall through to share the table type */
             switch (tag)
             {
-                // tableType selects the formatter in addDataValue: 0 boolean, 1 integer, 2 float,
-                // 3 pointer, 4 character. Unlisted tags, such as 18 and 28 to 31, leave it at -1.
+                // tableType selects the formatter in addDataValue, VLBOOLEAN to VLCHARACTER.
+                // Unlisted tags, such as 18 and 28 to 31, leave it at -1.
                 case 11:
                     variableWithFunctions = true;
                 case 0:
-                    tableType = 0;
+                    tableType = VLBOOLEAN;
                     break;
                 case 26:
                     variableOfEnumerated = true;
                 case 1:
-                    tableType = 1;
+                    tableType = VLINTEGER;
                     break;
                 case 10:
                     variableWithFunctions = true;
                 case 2:
-                    tableType = 2;
+                    tableType = VLREAL;
                     break;
                 case 14:
                     variableWithFunctions = true;
                 case 3:
-                    tableType = 3;
+                    tableType = VLPOINTER;
                     break;
                 case 4:
-                    tableType = 4;
+                    tableType = VLCHARACTER;
                     break;
                 case 9:
                     variableWithFunctions = true;
-                    tableType = 1;
+                    tableType = VLINTEGER;
                     break;
                 case 13:
                     variableWithFunctions = true;
                     variableOfEnumerated = true;
-                    tableType = 1;
+                    tableType = VLINTEGER;
                     break;
                 case 17:
                     tableType = -1;
                     break;
                 case 19:
                     constant = true;
-                    tableType = 1;
+                    tableType = VLINTEGER;
                     break;
                 case 20:
                     constant = true;
-                    tableType = 2;
+                    tableType = VLREAL;
                     break;
                 case 21:
                     constant = true;
-                    tableType = 0;
+                    tableType = VLBOOLEAN;
                     break;
                 case 22:
                     constant = true;
-                    tableType = 4;
+                    tableType = VLCHARACTER;
                     break;
                 case 23:
                     stringConst = 1;
-                    tableType = 1;
+                    tableType = VLINTEGER;
                     break;
                 case 24:
                     enumerated = true;
                     variableOfEnumerated = true;
-                    tableType = 1;
+                    tableType = VLINTEGER;
                     break;
                 case 25:
                     constant = true;
-                    tableType = 3;
+                    tableType = VLPOINTER;
                     break;
                 case 27:
-                    tableType = 4;
+                    tableType = VLCHARACTER;
                     break;
             }
             // Arrays are handed whole to addArray with the flags found above and produce no scalar
             // row here.
             if (arrayType == 1)
             {
-                addArray(name,level,reg,index,absolute,inhibition,index_string_type,variableOfEnumerated,
-                         index_char_type, tableType,varSize,offset,address);
+                addArray(name,level,reg,index,absolute,inhibition,stringIndexed,variableOfEnumerated,
+                         charIndexed, tableType,varSize,offset,address);
                 return;
             }
             
@@ -302,11 +298,11 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                     /* create print string */
                     printString.append(name);
                     printString.append(statScopeTable[index].name());
-                    int index2;
+                    int offs;
                     int value;
                     if(absolute)
                     {
-                        index2 = 0;
+                        offs = 0;
                         value = 0;
                         valid = true;
                         // In absolute mode, address is already the variable's location. For tag 27
@@ -314,9 +310,9 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                         // that word, or by -1 when it can't be read.
                         if(tag == 27)
                         {
-                            EmachineDataValue dummy = emachine_.readData(address+index2+value);
-                            if(dummy != null)
-                                address = dummy.intDataValue();
+                            EmachineDataValue stringPointer = emachine_.readData(address+offs+value);
+                            if(stringPointer != null)
+                                address = stringPointer.intDataValue();
                             else
                                 address = -1;
                         }
@@ -325,7 +321,7 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                     {
                         if (reg == -1)
                             reg = statScopeTable[index].varReg();
-                        index2 = statScopeTable[index].offset();
+                        offs = statScopeTable[index].offset();
                         value = offset;
                         // A -1 from getVarAddress means the activation's frame can't be located.
                         // valid then stays false, and the row reads as undefined.
@@ -336,9 +332,9 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                             valid = true;
                         if (valid && (tag == 27))
                         {
-                            EmachineDataValue dummy = emachine_.readData(address+index2+value);
-                            if(dummy != null)
-                                address = dummy.intDataValue();
+                            EmachineDataValue stringPointer = emachine_.readData(address+offs+value);
+                            if(stringPointer != null)
+                                address = stringPointer.intDataValue();
                             else
                                 address = -1;
                         }
@@ -346,9 +342,9 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                     // The argument order differs between these two calls: addSetVar takes reg
                     // before index, while addStringVar takes index before reg.
                     if ((tag != 18) && (tag != 27))
-                        addSetVar(printString.toString(),level,reg,index,inhibition,address,valid,index2,value);
+                        addSetVar(printString.toString(),level,reg,index,inhibition,address,valid,offs,value);
                     else
-                        addStringVar(printString.toString(),level,index,reg,inhibition,address,index2,value,valid);
+                        addStringVar(printString.toString(),level,index,reg,inhibition,address,offs,value,valid);
                     return;
                 }
                 default:
@@ -382,7 +378,7 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                         changed = emachine_.checkChangeRecord(address+offs+value);
                     }
                     // Only a readable datum makes the variable valid. An unreadable one yields a
-                    // type-6 row and returns before datum is dereferenced.
+                    // VLUNDEFINED row and returns before datum is dereferenced.
                     if (datum != null)
                         valid = true;
                     // Suffixes come before the value or the "is undefined" text, in the order
@@ -396,7 +392,7 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                     if (!valid)
                     {
                         printString.append(" is undefined");
-                        addElement(6,level,printString.toString(),index,reg,inhibition,changed);
+                        addElement(VLUNDEFINED,level,printString.toString(),index,reg,inhibition,changed);
                         return;
                     }
                     // For string constants, the datum's integer value is a string table index. For
@@ -478,14 +474,14 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                     }
                     else
                     {
-                        // An unreadable first character gives a type-6 "is undefined" row and
-                        // clears goodAddress, so no type-5 row follows. A later unreadable
+                        // An unreadable first character gives a VLUNDEFINED "is undefined" row and
+                        // clears goodAddress, so no VLSTRING row follows. A later unreadable
                         // character just closes the quote and keeps the partial text.
                         if (first == true)
                         {
                             goodAddress = false;
                             name.append(" is undefined");
-                            addElement(6,level,name.toString(),index,reg,inhibition,changed);
+                            addElement(VLUNDEFINED,level,name.toString(),index,reg,inhibition,changed);
                         }
                         else
                             name.append("'");
@@ -494,12 +490,12 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                     address++;
                 }
                 if (goodAddress)
-                    addElement(5,level,name.toString(),index,reg,inhibition,changed);
+                    addElement(VLSTRING,level,name.toString(),index,reg,inhibition,changed);
                 return;
             }
             // This is reached when the caller's flag is false or the address is -1.
             name.append(" is undefined");
-            addElement(6,level,name.toString(),index,reg,inhibition,changed);
+            addElement(VLUNDEFINED,level,name.toString(),index,reg,inhibition,changed);
         }
         catch(InternalEmachineException e)
         {
@@ -515,9 +511,9 @@ public class VariableList implements VarlistConstants, EmachineConstants{
      *@param index int
      *@param absolute boolean
      *@param inhibition int
-     *@param string boolean
+     *@param stringIndexed boolean
      *@param enumerated boolean
-     *@param char_array boolean
+     *@param charIndexed boolean
      *@param dataType int
      *@param variableSize int
      *@param offset int
@@ -525,8 +521,8 @@ public class VariableList implements VarlistConstants, EmachineConstants{
      */
 
     void addArray(String name, int level, int reg, int index, boolean absolute,
-                     int inhibition, boolean string, boolean enumerated,
-                     boolean char_array, int dataType, int variableSize, int offset,
+                     int inhibition, boolean stringIndexed, boolean enumerated,
+                     boolean charIndexed, int dataType, int variableSize, int offset,
                      int address) throws InternalEmachineException
     {
         int offs, value;
@@ -552,8 +548,8 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                 reg = table.varReg();
             }
             // Elements are emitted at level + 1 between this header row and the "End Array" row,
-            // both of type 15.
-            addElement(15,level,"Array "+table.name(),index,reg,inhibition,false);
+            // which has the same type.
+            addElement(VLARRAYHEAD,level,"Array "+table.name(),index,reg,inhibition,false);
             stringIndex = table.stringIndex();
             if (absolute == true)
             {
@@ -581,13 +577,13 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                     printString = new StringBuffer();
                     printString.append(table.name());
                     printString.append("[");
-                    if (string == true)
+                    if (stringIndexed == true)
                     {
                         printString.append(emachine_.stringAt(i));
                         printString.append("]");
                     }
                     else
-                       if (char_array == true)
+                       if (charIndexed == true)
                        {
                             printString.append("'");
                             printString.append(new Character((char) i));
@@ -652,7 +648,7 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                             if(datum == null)
                             {
                                 printString.append(" is undefined");
-                                addElement(6,level+1,printString.toString(),index,reg,inhibition,changed);
+                                addElement(VLUNDEFINED,level+1,printString.toString(),index,reg,inhibition,changed);
                             }
                             else
                              if (enumerated)
@@ -682,13 +678,13 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                         printString = new StringBuffer();
                         printString.append(table.name());
                         printString.append("[");
-                        if (string == true)
+                        if (stringIndexed == true)
                         {
                             printString.append(emachine_.stringAt(i));
                             printString.append("]");
                         }
                         else
-                            if (char_array == true)
+                            if (charIndexed == true)
                             {
                                 printString.append("'");
                                 printString.append(new Character((char) i));
@@ -715,13 +711,13 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                             printString = new StringBuffer();
                             printString.append(table.name());
                             printString.append("[");
-                            if (string == true)
+                            if (stringIndexed == true)
                             {
                                 printString.append(emachine_.stringAt(i));
                                 printString.append(",");
                             }
                             else
-                                if (char_array == true)
+                                if (charIndexed == true)
                                 {
                                     printString.append("'");
                                     printString.append(new Character((char) i));
@@ -808,7 +804,7 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                                     if(datum == null)
                                     {
                                         printString.append(" is undefined");
-                                        addElement(6,level+1,printString.toString(),index,reg,inhibition,changed);
+                                        addElement(VLUNDEFINED,level+1,printString.toString(),index,reg,inhibition,changed);
                                     }
                                     else
                                         if (enumerated)
@@ -838,11 +834,11 @@ public class VariableList implements VarlistConstants, EmachineConstants{
      *@param level int
      *@param index int
      *@param reg int
-     *@param address int
+     *@param stringIndex int
      *@param change boolean
      */
     void addStringConst(String printString,int level,int index,int reg,
-                           int address,boolean change)  throws InternalEmachineException
+                           int stringIndex,boolean change)  throws InternalEmachineException
     {
         StringBuffer string;
         
@@ -850,10 +846,9 @@ public class VariableList implements VarlistConstants, EmachineConstants{
             string = new StringBuffer();
             string.append(printString);
             string.append(" = '");
-            // Here address is a string table index, not a memory address.
-            string.append(emachine_.stringAt(address));
+            string.append(emachine_.stringAt(stringIndex));
             string.append("'");
-            addElement(5,level,string.toString(),index,reg,address,change);
+            addElement(VLSTRING,level,string.toString(),index,reg,stringIndex,change);
         }
         catch(InternalEmachineException e)
         {
@@ -872,30 +867,30 @@ public class VariableList implements VarlistConstants, EmachineConstants{
         // row type 24, whose text holds only the tabType number, not the variable name.
         switch (tabType)
         {
-            case 0:
+            case VLBOOLEAN:
                 string.append(printString).append(" = ").append(dataValue.boolDataValue());
-                table_type = 0;
+                table_type = VLBOOLEAN;
                 break;
-            case 1:
+            case VLINTEGER:
                 string.append(printString).append(" = ").append(dataValue.intDataValue());
-                table_type = 1;
+                table_type = VLINTEGER;
                 break;
-            case 2:
+            case VLREAL:
                 string.append(printString).append(" = ").append(dataValue.floatDataValue());
-                table_type = 2;
+                table_type = VLREAL;
                 break;
-            case 3:
+            case VLPOINTER:
                 // A pointer value of -1 prints as NIL. Any other value is printed after "->" as
                 // the target address.
                 if (dataValue.intDataValue() == -1)
                     string.append(printString).append(" = NIL");
                 else
                     string.append(printString).append(" -> ").append(dataValue.intDataValue());
-                table_type = 3;
+                table_type = VLPOINTER;
                 break;
-            case 4:
+            case VLCHARACTER:
                 string.append(printString).append(" = ").append(new Character(dataValue.charDataValue()).toString());
-                table_type = 4;
+                table_type = VLCHARACTER;
                 break;
             default:
                 string.append(tabType).append(" (unknown type)");
@@ -927,7 +922,7 @@ public class VariableList implements VarlistConstants, EmachineConstants{
             // With bitNum 0, the enum value alone selects the name relative to enum_index.
             getEnumName(indexString,enum_index,0,value);
             string.append(printString).append(" = ").append(indexString);
-            addElement(13,level,string.toString(),index,reg,inhibition,change);
+            addElement(VLENUMELEMENT,level,string.toString(),index,reg,inhibition,change);
         }
         catch(InternalEmachineException e)
         {
@@ -950,13 +945,13 @@ public class VariableList implements VarlistConstants, EmachineConstants{
         {
             // The name is the string table entry at enum_index + bitNum + counter. With enum_index
             // 40, bitNum 0 and value 2, that is entry 42.
-            string.append(emachine_.stringAt((enum_index + bitNum + counter)));
+            string.append(emachine_.stringAt(enum_index + bitNum + counter));
         }
         catch (InternalEmachineException e)
         {
             throw e;
         }
-        // The callers shown ignore this return value.
+        // Callers ignore this return value.
         return(enum_index + 1);
     }
 
@@ -989,9 +984,9 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                 // Array elements already carry the full subscripted label, so the record's own
                 // name is only added for plain records.
                 if (arrayElement)
-                    addElement(18,level,"Record " + name,child,reg,inhibition,false);
+                    addElement(VLRECORDHEAD,level,"Record " + name,child,reg,inhibition,false);
                 else
-                    addElement(18,level,"Record " + name + statScopeTable[index].name(),child,
+                    addElement(VLRECORDHEAD,level,"Record " + name + statScopeTable[index].name(),child,
                                reg,inhibition,false);
                 if (arrayElement)
                     prefix.append(name).append(".");
@@ -1048,7 +1043,7 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                         address += size;
                     }
                 }
-                addElement(20,level,"End Record",child,reg,inhibition,false);
+                addElement(VLRECORDTAIL,level,"End Record",child,reg,inhibition,false);
             }
         }
         catch(InternalEmachineException e)
@@ -1114,21 +1109,21 @@ public class VariableList implements VarlistConstants, EmachineConstants{
             if (!goodAddress)
             {
                 printString.append(" is undefined");
-                addElement(6,level,printString.toString(),index,reg,inhibition,changed);
+                addElement(VLUNDEFINED,level,printString.toString(),index,reg,inhibition,changed);
                 return;
             }
-            // -1 is the NIL value. It is reported as a type-6 row and not followed.
+            // -1 is the NIL value. It is reported as a VLUNDEFINED row and not followed.
             if (datum.intDataValue() == -1)
             {
                 printString.append(" is NIL");
-                addElement(6,level,printString.toString(),index,reg,inhibition,changed);
+                addElement(VLUNDEFINED,level,printString.toString(),index,reg,inhibition,changed);
                 return;
             }
             target = datum.intDataValue();
-            // Row order is the pointer's own value row, then a type-29 marker, then the pointee's
-            // fields at level + 1, then a type-30 closing marker.
-            addDataValue(datum,printString.toString(),level,index,reg,inhibition,3,changed);
-            addElement(29,level+1,"Pointer addressed data values:",index,reg,inhibition,false);
+            // Row order is the pointer's own value row, then a VLPOINTERHEAD marker, then the
+            // pointee's fields at level + 1, then a VLPOINTERTAIL closing marker.
+            addDataValue(datum,printString.toString(),level,index,reg,inhibition,VLPOINTER,changed);
+            addElement(VLPOINTERHEAD,level+1,"Pointer addressed data values:",index,reg,inhibition,false);
             // The pointee's fields are read in absolute mode starting at target, the value the
             // pointer holds.
             child = statScopeTable[index].child();
@@ -1156,7 +1151,7 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                             break;
                     }
                 }
-                addElement(30,level+1,"End pointer addressed data values",index,reg,inhibition,false);
+                addElement(VLPOINTERTAIL,level+1,"End pointer addressed data values",index,reg,inhibition,false);
             }
         }
         catch(InternalEmachineException e)
@@ -1194,7 +1189,7 @@ public class VariableList implements VarlistConstants, EmachineConstants{
             type = statScopeTable[index].type();
             if (!goodAddress)
             {
-                addElement(6,level,string.toString() + " is undefined",index,reg,inhibition,false);
+                addElement(VLUNDEFINED,level,string.toString() + " is undefined",index,reg,inhibition,false);
                 return;
             }
             // setAddress is the base address plus the field offset plus the extra offset. For
@@ -1203,7 +1198,7 @@ public class VariableList implements VarlistConstants, EmachineConstants{
             datum = emachine_.readData(setAddress);
             changed = emachine_.checkChangeRecord(setAddress);
             // When the first word can't be read, the row still carries the set's own type, unlike
-            // the type-6 row for a bad address above.
+            // the VLUNDEFINED row for a bad address above.
             if (datum != null)
             {
                 varSize = statScopeTable[index].varSize();
@@ -1223,12 +1218,12 @@ public class VariableList implements VarlistConstants, EmachineConstants{
                     word = emachine_.readData(setAddress + wordNum);
                     changed |= emachine_.checkChangeRecord(setAddress + wordNum);
                     /* every word holds 16 set members */
-                    for (int bit = 0; bit < 16; bit++)
+                    for (int bit = 0; bit < CHARSIZE; bit++)
                     {
                         // bitNum counts members across words, so bit b of word w is member w*16 +
                         // b. For example, bit 3 of word 1 is member 19. Only the low 16 bits of
                         // the character value are tested.
-                        if ((((short) word.charDataValue() >> bit) & 1) != 0)
+                        if ((((short) word.charDataValue() >> bit) & SETMEMBERMASK) != 0)
                         {
                             element = new StringBuffer();
                             switch (type)
