@@ -32,10 +32,10 @@ class IOPanel extends Panel {
     public void paint(Graphics g) {
         FontMetrics fm = g.getFontMetrics(getFont());
         int h = fm.getHeight(), a = fm.getAscent();
-        String[] l = lines();
+        String[] lines = lines();
         SourcePanel.drawTitle(g, this, title);
-        for (int i = 0; i < l.length; i++)
-            g.drawString(l[i], SourcePanel.MARGIN, SourcePanel.MARGIN + (i + 1) * h + a);
+        for (int i = 0; i < lines.length; i++)
+            g.drawString(lines[i], SourcePanel.MARGIN, SourcePanel.MARGIN + (i + 1) * h + a);
     }
 
     /** Appends c; a '\n' starts a new line. */
